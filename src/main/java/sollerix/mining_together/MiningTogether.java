@@ -11,6 +11,7 @@ import java.nio.file.Path;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerWorldEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.server.level.ServerLevel;
 
@@ -35,6 +36,9 @@ public final class MiningTogether implements ModInitializer {
 				MiningManager.tickLevel(level);
 			}
 		});
+		// Storage is server-wide, so a level's entries are dropped when it unloads rather than
+		// outliving its world.
+		ServerWorldEvents.UNLOAD.register((ServerWorldEvents.Unload) (server, level) -> MiningStorage.clear(level));
 		LOGGER.info("Mining Together loaded");
 	}
 

@@ -1,0 +1,8 @@
+package net.minecraft.core;
+
+/**
+ * Stand-in for Minecraft's block face direction.
+ */
+public enum Direction {
+	DOWN, UP, NORTH, SOUTH, WEST, EAST
+}

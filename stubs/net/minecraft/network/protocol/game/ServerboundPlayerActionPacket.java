@@ -1,0 +1,10 @@
+package net.minecraft.network.protocol.game;
+
+/**
+ * Stand-in for Minecraft's player action packet: only the block breaking actions.
+ */
+public final class ServerboundPlayerActionPacket {
+	public enum Action {
+		START_DESTROY_BLOCK, ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK
+	}
+}
