@@ -26,7 +26,7 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
  */
 public final class Launcher {
 	private static final Logger LOGGER = LoggerFactory.getLogger("Launcher");
-	static String side = "SERVER";
+	static String side;
 	static ClassLoader gameLoader;
 
 	private Launcher() {

@@ -24,10 +24,8 @@ public class ServerPlayerGameMode {
 	 * Advances the block being destroyed and prints the progress as returned: "NAME X Y Z PROGRESS".
 	 */
 	public void tick() {
-		if (destroyPos != null && level.isEmptyBlock(destroyPos)) {
+		if (destroyPos == null || level.isEmptyBlock(destroyPos)) {
 			destroyPos = null;
-		}
-		if (destroyPos == null) {
 			return;
 		}
 		BlockPos pos = destroyPos;
