@@ -84,13 +84,13 @@ public final class BlockProgress {
 
 	/**
 	 * The primary slot is kept while any other player is still mining, so a newcomer does not take
-	 * it over mid-break.
+	 * it over mid-break; it is freed once the last player stops, whoever that is.
 	 */
 	public void stopPlayer(UUID playerId, long tick) {
 		if (activePlayers.remove(playerId) != null) {
 			lastUpdatedTick = tick;
 		}
-		if (playerId.equals(primaryPlayerId) && activePlayers.isEmpty()) {
+		if (activePlayers.isEmpty()) {
 			primaryPlayerId = null;
 		}
 	}

@@ -2,6 +2,7 @@ package sollerix.mining_together;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -102,14 +103,15 @@ public final class MiningTogether implements ModInitializer {
 			Config config = new Config();
 			if (Files.exists(path)) {
 				try (Reader reader = Files.newBufferedReader(path)) {
-					// An empty file parses to null and the defaults are kept. Malformed JSON is
-					// not an IOException, so it is not handled here.
+					// An empty file parses to null and the defaults are kept.
 					Config loaded = GSON.fromJson(reader, Config.class);
 					if (loaded != null) {
 						config = loaded;
 					}
-				} catch (IOException exception) {
+				} catch (IOException | JsonParseException exception) {
+					// The file is left as it is, so a user's broken edit is not overwritten.
 					LOGGER.warn("Could not read Mining Together config, using defaults", exception);
+					return config;
 				}
 			}
 			config.save(path);

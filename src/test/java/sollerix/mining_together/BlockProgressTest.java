@@ -31,6 +31,10 @@ class BlockProgressTest {
 			progress.stopPlayer(ALICE, 2);
 			progress.addPlayerProgress(BOB, 0.4f, 3);
 			assertEquals(0.2f + 0.1f + 0.1f, progress.getProgress(), 1e-6);
+			// Once the last player stops, whoever it is, the next lone miner is primary.
+			progress.stopPlayer(BOB, 4);
+			progress.addPlayerProgress(BOB, 0.2f, 5);
+			assertEquals(0.6f, progress.getProgress(), 1e-6);
 		} finally {
 			MiningTogether.CONFIG.otherPlayerContributionMultiplier = multiplier;
 		}

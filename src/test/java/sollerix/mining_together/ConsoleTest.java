@@ -70,6 +70,13 @@ class ConsoleTest {
 	}
 
 	@Test
+	void malformedConfigStartsWithDefaultsAndIsKept() throws Exception {
+		config("{");
+		assertTrue(run("quit\n").contains("Mining Together loaded"));
+		assertEquals("{", Files.readString(dir.resolve("config/mining-together.json")));
+	}
+
+	@Test
 	void clientStartAppliesClientMixinAndCallsClientEntrypoint() throws Exception {
 		String output = run("quit\n", "--client");
 		assertTrue(output.contains("Mixing ClientMiningMixin from mining-together.client.mixins.json into net.minecraft.client.Minecraft"), output);
