@@ -32,14 +32,14 @@ public final class MiningTogether implements ModInitializer {
 	public void onInitialize() {
 		// Every level is ticked at the end of each server tick, which drives regeneration and
 		// crack updates.
-		ServerTickEvents.END_SERVER_TICK.register((ServerTickEvents.EndTick) server -> {
+		ServerTickEvents.END_SERVER_TICK.register(server -> {
 			for (ServerLevel level : server.getAllLevels()) {
 				MiningManager.tickLevel(level);
 			}
 		});
 		// Storage is server-wide, so a level's entries are dropped when it unloads rather than
 		// outliving its world.
-		ServerWorldEvents.UNLOAD.register((ServerWorldEvents.Unload) (server, level) -> MiningStorage.clear(level));
+		ServerWorldEvents.UNLOAD.register((server, level) -> MiningStorage.clear(level));
 		LOGGER.info("Mining Together loaded");
 	}
 
